@@ -250,7 +250,7 @@ public class AppTest {
     @Test
     public void errorsReachThePageWithTheirMessage() throws Exception {
         assertEquals("[\"1\",false,\"Unknown command: fly\"]", invoke("fly", "{}").toString());
-        assertEquals("Not available on the Android build.", invoke("ssh_install", "{}").getString(2));
+        assertEquals("Not available on the Android build.", invoke("ssh_test", "{}").getString(2));
         assertEquals("Method not found", invoke("rpc_call", "{\"method\":\"nope\"}").getString(2));
         assertEquals("Invalid RXC address", invoke("send_to", "{\"address\":\"x\",\"amount\":1}").getString(2));
     }

@@ -143,7 +143,7 @@ public class AppConsole {
             node.withIntent(i).startCommand(0, ++startId);
         }
         String js = shadowOf(webView).getLastEvaluatedJavascript();
-        if (js != lastJs && js != null) print("page: " + js);
+        if (js != lastJs && js != null) print("page: " + js); // by identity: the same script twice is two calls
         lastJs = js;
         for (Intent i; (i = app.getNextStartedActivity()) != null; ) print("activity: " + i);
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();

@@ -81,7 +81,20 @@ public class AppConsole {
     void stop() {
         activity.stopService(new Intent(activity, NodeService.class));
         settle(0);
-        NodeService.waitForStop(10000);
+        awaitStop();
+    }
+
+    /** Waits until the daemon no longer answers: NodeService forgets the process as soon as it destroys it. */
+    boolean awaitStop() {
+        for (int i = 0; i < 200; i++) {
+            try {
+                RpcClient.call("getnetworkinfo", new JSONArray());
+            } catch (Exception gone) {
+                return true;
+            }
+            sleep();
+        }
+        return false;
     }
 
     /** Runs one typed line and returns what it showed. */

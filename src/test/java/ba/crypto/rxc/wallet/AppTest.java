@@ -81,8 +81,17 @@ public class AppTest {
         return answer.getString(2);
     }
 
-    private String log() throws IOException {
-        return Files.readString(new File(app.activity.getFilesDir(), "rxc.log").toPath());
+    /** What the daemon's latest start printed: its arguments, then a line a request. */
+    private String lastStart() throws IOException {
+        String log = Files.readString(new File(app.activity.getFilesDir(), "rxc.log").toPath());
+        return log.substring(log.lastIndexOf("args:"));
+    }
+
+    /** Pays the wallet from an output that isn't its own: the wallet's payment to OTHER, spent again. */
+    private static String payFromOutside(String address, double amount) throws Exception {
+        String paid = (String) rpc("sendtoaddress", OTHER, 3);
+        return (String) rpc("sendrawtransaction", rpc("createrawtransaction",
+                new JSONArray().put(new JSONObject().put("txid", paid).put("vout", 0)), new JSONObject().put(address, amount)));
     }
 
     private static Object rpc(String method, Object... params) throws Exception {
@@ -102,13 +111,13 @@ public class AppTest {
     public void nodeServiceRunsDaemonWithFixedFlagsAndReindexesOnFirstStartOnly() throws Exception {
         assertEquals("RXC node running", shadowOf(app.node.get()).getLastForegroundNotification()
                 .extras.getString("android.title"));
-        assertTrue(log().contains("-regtest -datadir=" + new File(app.activity.getFilesDir(), "rxcdata")
+        assertTrue(lastStart().contains("-regtest -datadir=" + new File(app.activity.getFilesDir(), "rxcdata")
                 + " -listen=0 -addnode=203.0.113.10:19993"));
-        assertTrue(log().contains("-rpcport=19998 -printtoconsole -txindex=1 -reindex=1"));
+        assertTrue(lastStart().contains("-rpcport=19998 -printtoconsole -txindex=1 -reindex=1"));
         assertTrue(new JSONObject(ok("node_status", "{}")).getBoolean("up"));
 
         assertTrue(new JSONObject(ok("stop_node", "{}")).getBoolean("stopped"));
-        assertTrue(NodeService.waitForStop(10000));
+        assertTrue(app.awaitStop());
         JSONObject down = new JSONObject(ok("node_status", "{}"));
         assertFalse(down.getBoolean("up"));
         assertTrue(down.getString("error").contains("refused"));
@@ -116,13 +125,13 @@ public class AppTest {
 
         assertTrue(new JSONObject(ok("start_node", "{}")).getBoolean("started"));
         app.awaitNode();
-        assertFalse(log().substring(log().lastIndexOf("args:")).contains("-reindex"));
+        assertFalse(lastStart().contains("-reindex"));
     }
 
     @Test
     public void bootstrapUnzipsSnapshotIntoEmptyDatadirWithZipSlipGuard() throws Exception {
         ok("stop_node", "{}");
-        assertTrue(NodeService.waitForStop(10000));
+        assertTrue(app.awaitStop());
         File data = new File(app.activity.getFilesDir(), "rxcdata");
         Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -138,7 +147,7 @@ public class AppTest {
         assertEquals("snapshot", Files.readString(new File(data, "regtest/blocks/blk00000.dat").toPath()));
         assertFalse(new File(app.activity.getFilesDir(), "slipped.dat").exists());
         assertTrue(new File(data, ".txindex_built").exists());
-        assertFalse(log().substring(log().lastIndexOf("args:")).contains("-reindex"));
+        assertFalse(lastStart().contains("-reindex"));
         assertFalse(new File(app.activity.getCacheDir(), "rxc-bootstrap.zip").exists());
     }
 
@@ -154,9 +163,7 @@ public class AppTest {
         Thread.sleep(16000);
         assertTrue(app.activity.getSharedPreferences("rxc_tx_watch", 0).getBoolean("seeded", false));
         assertEquals(0, received());
-        String paid = (String) rpc("sendtoaddress", OTHER, 3);
-        rpc("sendrawtransaction", rpc("createrawtransaction",
-                new JSONArray().put(new JSONObject().put("txid", paid).put("vout", 0)), new JSONObject().put(mine, 2.5)));
+        payFromOutside(mine, 2.5);
         for (int i = 0; i < 300 && received() == 0; i++) Thread.sleep(100);
         assertEquals(1, received());
     }
@@ -212,9 +219,7 @@ public class AppTest {
         String mine = (String) rpc("getnewaddress", "");
         rpc("generatetoaddress", 1, mine);
         String coinbase = ((JSONArray) rpc("listunspent", 1)).getJSONObject(0).getString("txid");
-        String paid = (String) rpc("sendtoaddress", OTHER, 3);
-        String incoming = (String) rpc("sendrawtransaction", rpc("createrawtransaction",
-                new JSONArray().put(new JSONObject().put("txid", paid).put("vout", 0)), new JSONObject().put(mine, 2)));
+        String incoming = payFromOutside(mine, 2);
         assertEquals("[\"" + OTHER + "\"]", ok("tx_from", "{\"txid\":\"" + incoming + "\"}"));
         assertEquals("[]", ok("tx_from", "{\"txid\":\"" + coinbase + "\"}"));
     }

@@ -55,6 +55,7 @@ public class NodeService extends Service {
     private static final String BOOTSTRAP_URL = "https://downloads.example/rxc-bootstrap.zip";
     private static volatile boolean sBootstrapping = false;
     private ScheduledExecutorService txWatcher;
+    private boolean destroyed; // guarded by NodeService.class, as sProcess is
 
     /** True while a fresh install is downloading/extracting chain data. */
     static boolean isBootstrapping() {
@@ -88,8 +89,11 @@ public class NodeService extends Service {
         return START_STICKY;
     }
 
-    /** Polls the daemon for new wallet transactions and pushes incoming RXC as notifications. */
-    private synchronized void startTxWatcher() {
+    /**
+     * Polls the daemon for new wallet transactions and pushes incoming RXC as notifications.
+     * Main thread only, as onDestroy: the start thread holds this lock through the bootstrap.
+     */
+    private void startTxWatcher() {
         if (txWatcher != null && !txWatcher.isShutdown()) return;
         txWatcher = Executors.newSingleThreadScheduledExecutor();
         txWatcher.scheduleWithFixedDelay(this::checkForNewTransactions, 15, 20, TimeUnit.SECONDS);
@@ -125,6 +129,11 @@ public class NodeService extends Service {
                 // Keep the seen set bounded so it doesn't grow forever.
                 if (seen.size() > 500) {
                     List<String> trimmed = new ArrayList<>(seen);
+                    // Hash-set order is arbitrary: move the txids still listed last, so they stay seen.
+                    for (int i = 0; i < txs.length(); i++) {
+                        JSONObject tx = txs.optJSONObject(i);
+                        if (tx != null && trimmed.remove(tx.optString("txid"))) trimmed.add(tx.optString("txid"));
+                    }
                     seen = new HashSet<>(trimmed.subList(Math.max(0, trimmed.size() - 300), trimmed.size()));
                 }
                 prefs.edit().putStringSet(KEY_SEEN, seen).putBoolean(KEY_SEEDED, true).apply();
@@ -222,7 +231,10 @@ public class NodeService extends Service {
             ProcessBuilder pb = new ProcessBuilder(cmd);
             pb.redirectErrorStream(true);
             pb.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile));
-            sProcess = pb.start();
+            synchronized (NodeService.class) {
+                if (destroyed) return; // stopped while bootstrapping: onDestroy found no process
+                sProcess = pb.start();
+            }
         } catch (Exception e) {
             Log.e("NodeService", "failed to start ruxcryptod", e);
         }
@@ -321,6 +333,7 @@ public class NodeService extends Service {
             txWatcher = null;
         }
         synchronized (NodeService.class) {
+            destroyed = true;
             if (sProcess != null) {
                 sProcess.destroy();
                 sProcess = null;

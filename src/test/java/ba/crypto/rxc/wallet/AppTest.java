@@ -45,8 +45,10 @@ public class AppTest {
                     @Override public void disconnect() {}
                     @Override public boolean usingProxy() { return false; }
                     @Override public InputStream getInputStream() throws IOException {
-                        if (snapshot == null || !u.getHost().equals("downloads.example")) throw new IOException("offline");
-                        return new java.io.ByteArrayInputStream(snapshot);
+                        synchronized (AppTest.class) { // a test holds it to keep the download going
+                            if (snapshot == null || !u.getHost().equals("downloads.example")) throw new IOException("offline");
+                            return new java.io.ByteArrayInputStream(snapshot);
+                        }
                     }
                 };
             }
@@ -142,6 +144,12 @@ public class AppTest {
             }
         }
         snapshot = zip.toByteArray();
+        synchronized (AppTest.class) {
+            ok("start_node", "{}");
+            ok("stop_node", "{}");
+        }
+        Thread.sleep(1000);
+        assertTrue(NodeService.waitForStop(1)); // no daemon starts once the service stopped while bootstrapping
         ok("start_node", "{}");
         app.awaitNode();
         assertEquals("snapshot", Files.readString(new File(data, "regtest/blocks/blk00000.dat").toPath()));

@@ -293,7 +293,7 @@ public class TauriBridge {
             }
             case "start_node": {
                 Intent i = new Intent(context, NodeService.class);
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(i);
                 } else {
                     context.startService(i);

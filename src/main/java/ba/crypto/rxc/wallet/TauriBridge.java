@@ -195,13 +195,13 @@ public class TauriBridge {
                         if (!(prevRaw instanceof JSONObject)) continue;
                         JSONArray pvout = ((JSONObject) prevRaw).optJSONArray("vout");
                         if (pvout == null || prevVout >= pvout.length()) continue;
-                        JSONObject spk = pvout.optJSONObject(prevVout);
-                        JSONObject spo = spk == null ? null : spk.optJSONObject("scriptPubKey");
+                        JSONObject prevOut = pvout.optJSONObject(prevVout);
+                        JSONObject scriptPubKey = prevOut == null ? null : prevOut.optJSONObject("scriptPubKey");
                         String addr = null;
-                        if (spo != null) {
-                            addr = spo.optString("address", null);
+                        if (scriptPubKey != null) {
+                            addr = scriptPubKey.optString("address", null);
                             if (addr == null) {
-                                JSONArray addrs = spo.optJSONArray("addresses");
+                                JSONArray addrs = scriptPubKey.optJSONArray("addresses");
                                 if (addrs != null && addrs.length() > 0) addr = addrs.optString(0, null);
                             }
                         }
